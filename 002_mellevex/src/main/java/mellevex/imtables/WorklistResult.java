@@ -44,7 +44,7 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
     boolean m_bLocalOnly;
     boolean m_listWholeTable;
 
-    static final String[] wlrRequiredFields = new String[]{"PANM","DATE","SYUI","SSUI","STAT","PRST","NIMG","NIST","CHGD","NSRC","SONR","STDE"};
+    static final String[] wlrRequiredFields = new String[]{"PNAM","DATE","SYUI","SSUI","STAT","PRST","NIMG","NIST","CHGD","NSRC","SONR","STDE"};
 
     /// Use this access type for queries that are shared/global - not related to a specific user
     private boolean isGlobal = false;
