@@ -25,8 +25,8 @@ for dev in $(sed -n 's/^\([A-Za-z0-9]*\)\.url=.*\/\([a-z0-9_]*\)$/\1:\2/p' conf/
   id=${dev%%:*}; db=${dev#*:}
   user=$(sed -n "s/^$id\.user=//p" conf/db.cfg); pass=$(sed -n "s/^$id\.password=//p" conf/db.cfg)
   mariadb --socket="$SOCK" -uroot -e "CREATE DATABASE IF NOT EXISTS $db;
-    CREATE USER IF NOT EXISTS '$user'@'%' IDENTIFIED BY '$pass';
-    GRANT ALL ON $db.* TO '$user'@'%';"
+    CREATE USER IF NOT EXISTS '$user'@'localhost' IDENTIFIED BY '$pass';
+    GRANT ALL ON $db.* TO '$user'@'localhost';"
   mariadb --socket="$SOCK" -uroot "$db" < 002_mellevex/src/main/resources/schema.sql
 done
 echo "MariaDB is up on 127.0.0.1:$PORT"

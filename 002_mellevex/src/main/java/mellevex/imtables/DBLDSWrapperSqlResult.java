@@ -448,26 +448,24 @@ public abstract class DBLDSWrapperSqlResult implements Result {
         return columns.length == 2 && value != null ? value + "_" + rs.getString(columns[1]) : value;
     }
 
-    /** The current row's values of the field; null when the query doesn't read it. */
+    /** The current row's values of the field, NULLs left out; null when it has none or the query doesn't read it. */
     protected String[] getFieldValues(String colid) {
-        if (m_record != null) {
-            List<String> values = m_record.get(colid);
-            return values == null ? null : values.toArray(new String[0]);
+        List<String> values = m_record != null ? m_record.get(colid) : null;
+        if (m_record == null && m_rs != null && (m_fieldManager.getDbName(colid) != null || IMBaseFieldManager.staticIsCalculated(colid))) {
+            try {
+                values = Arrays.asList(readValue(m_rs, colid));
+            }
+            catch (SQLException se) {
+                return null;
+            }
         }
-        if (m_rs == null || m_fieldManager.getDbName(colid) == null && !IMBaseFieldManager.staticIsCalculated(colid)) {
-            return null;
-        }
-        try {
-            return new String[] {readValue(m_rs, colid)};
-        }
-        catch (SQLException se) {
-            return null;
-        }
+        String[] result = values == null ? new String[0] : values.stream().filter(v -> v != null).toArray(String[]::new);
+        return result.length == 0 ? null : result;
     }
 
     protected String getFieldValue(String colid, String def) {
         String[] values = getFieldValues(colid);
-        return values == null || values[0] == null ? def : values[0];
+        return values == null ? def : values[0];
     }
 
     public String getValue(String colid) {

@@ -212,7 +212,7 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
         if (m_changedFirst && m_tableParams.isExtraOrderingEnabled()) {
             String chgdField = m_sqlFilter.getDbName("CHGD");
             String statField = m_sqlFilter.getDbName("STAT");
-            orderStub = ",(NOT isnull("+chgdField+") AND "+chgdField+"='true' AND "+statField+">0)"+(asc ? "" : " DESC");
+            orderStub = ",(NOT isnull("+chgdField+") AND "+chgdField+"='true' AND "+statField+">0)"+(asc ? " DESC" : "");
         }
 
         QueryPart orderQP = super.createOrderPart(sortFields,asc);
@@ -366,7 +366,7 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
 
     protected boolean nextRow() {
         return super.nextRow() &&
-                (m_rowLimit < 1 || m_rowCounter <= m_rowLimit);
+                (m_rowLimit < 1 || ++m_rowCounter <= m_rowLimit);
     }
 
     public boolean reset() {

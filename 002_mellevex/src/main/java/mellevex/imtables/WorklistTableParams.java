@@ -44,7 +44,7 @@ public class WorklistTableParams {
         m_page = Integer.parseInt(param("page", "1"));
         m_pageSize = Integer.parseInt(param("pageSize", "25"));
         m_sort = param("sort", "d_DATE");
-        m_fields = param("fields", "PNAM,DATE,MODY,STDE,STAT,NIMG");
+        m_fields = param("fields", "SYUI,PNAM,DATE,MODY,STDE,STAT,NIMG");
         m_folder = param("folder", "worklist");
         m_workstationID = param("ws", IMEnvBase.getEnv("DEVICE_ID"));
         m_listName = param("list", "");
