@@ -61,7 +61,7 @@ public class LocalPhonebook implements Phonebook
             }
             String[] columns = IMBaseFieldManager.staticGetDbName(colid).split(",");
             String value = rs.getString(columns[0]);
-            if (columns.length == 2 && value != null) {
+            if (columns.length == 2 && value != null && !value.isEmpty()) {
                value += "_" + rs.getString(columns[1]);
             }
             if (value != null && !value.isEmpty()) {

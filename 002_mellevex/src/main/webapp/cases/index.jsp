@@ -27,18 +27,18 @@
     }
     else {
         s.out.println("<p id=\"count\">" + wlr.countAll() + " studies" + (wlr.isComplete() ? "" : " (limited to " + wlr.getLimit() + ")") + "</p>");
-        s.out.print("<table border=1><tr><th>SYUI</th>");
+        s.out.print("<table border=1><tr><th></th>");
         for (String f : fields) s.out.print("<th>" + Helper.htmlEncode(f) + "</th>");
         s.out.println("</tr>");
         DBLDSWrapperSqlResult.IncrementalContext last = null;
         while (wlr.next()) {
             String id = params.isPrefetch() ? wlr.getPrefetchFieldValue("STYIUID") : wlr.getValue("SYUI");
-            s.out.print("<tr class=\"row\" id=\"row_" + Helper.htmlEncode(id) + "\"><td><a href=\"?open=" + URLEncoder.encode(id, StandardCharsets.UTF_8) + keep + "\">" + Helper.htmlEncode(id) + "</a></td>");
+            s.out.print("<tr class=\"row\" id=\"row_" + Helper.htmlEncode(id) + "\"><td><a href=\"?open=" + URLEncoder.encode(id, StandardCharsets.UTF_8) + keep + "\">open</a></td>");
             for (String f : fields) s.out.print("<td>" + Helper.htmlEncode(params.isPrefetch() ? wlr.getPrefetchFieldValue(f, "") : wlr.getValue(f, "")) + "</td>");
             s.out.println("</tr>");
             if (wlr.isExpanded()) {
                 for (SingleRowResult prior : wlr.expandRow(s, false)) {
-                    s.out.print("<tr class=\"prior\" id=\"prior_" + Helper.htmlEncode(prior.getValue("SYUI")) + "\"><td>" + (prior.isInAccessList() ? "" : "(no access) ") + Helper.htmlEncode(prior.getValue("SYUI")) + "</td>");
+                    s.out.print("<tr class=\"prior\" id=\"prior_" + Helper.htmlEncode(prior.getValue("SYUI")) + "\"><td>prior" + (prior.isInAccessList() ? "" : " (no access)") + "</td>");
                     for (String f : fields) s.out.print("<td>" + Helper.htmlEncode(prior.getValue(params.isPrefetch() ? "SYUI" : f)) + "</td>");
                     s.out.println("</tr>");
                 }

@@ -4,6 +4,7 @@ import mellevex.http.IMRequest;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 import mellevex.tables.TableDescriptor;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +38,14 @@ class WorklistResultTest {
             st.execute("INSERT INTO studycache VALUES ('w.2','ws1',1),('w.3','ws2',1)");
         }
         session = session(USER);
+    }
+
+    @AfterEach
+    void clean() throws Exception {
+        try (Statement st = IMEnv.getDB().createStatement()) {
+            st.execute("DELETE FROM study WHERE STYIUID LIKE 'w.%'");
+            st.execute("DELETE FROM studycache WHERE CACHEIUID LIKE 'w.%'");
+        }
     }
 
     static IMSession session(String user, String... params) {

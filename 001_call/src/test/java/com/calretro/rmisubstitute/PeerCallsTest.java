@@ -59,7 +59,10 @@ class PeerCallsTest {
     }
 
     @AfterEach
-    void stopPeer() {
+    void stopPeer() throws Exception {
+        try (Statement st = IMEnv.getDB().createStatement()) {
+            st.execute("DELETE FROM study WHERE STYIUID='p.atB'");
+        }
         peer.stop(0);
         System.clearProperty("ENV_CONF");
         System.clearProperty("DEVICE_ID");

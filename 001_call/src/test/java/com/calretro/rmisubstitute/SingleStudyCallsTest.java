@@ -13,6 +13,7 @@ import com.calretro.rmisubstitute.call.singlestudy.QCMergeCall.RMIQCMergeChanges
 import com.calretro.rmisubstitute.call.singlestudy.UploadStudyCall;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +32,13 @@ class SingleStudyCallsTest {
         try (Statement st = IMEnv.getDB().createStatement()) {
             st.execute("DELETE FROM study WHERE STYIUID LIKE 'c.%'");
             st.execute("INSERT INTO study (STYIUID,PNAME,MODALITY,OWNER) VALUES ('c.here','Doe','CT','A'),('c.atB','Roe','MR','B')");
+        }
+    }
+
+    @AfterEach
+    void clean() throws Exception {
+        try (Statement st = IMEnv.getDB().createStatement()) {
+            st.execute("DELETE FROM study WHERE STYIUID LIKE 'c.%'");
         }
     }
 
