@@ -1,12 +1,13 @@
 <%@ page import="java.io.PrintWriter, java.net.URLEncoder, java.nio.charset.StandardCharsets, java.util.Map, mellevex.http.IMRequest, mellevex.imsession.IMSession, mellevex.imtables.*, mellevex.tables.*, mellevex.util.Helper" %><%
     // The signed-in user's worklist. Parameters: folder, sort, page, pageSize, fields, ws, changedFirst,
-    // localOnly, rowLimit, prefetch, expand (RELEV or PRIOR), open (a study, with its key), mode=update with id_<SYUI>.
+    // localOnly, rowLimit, prefetch, global (all folders), expand (RELEV or PRIOR), open (a study, with its key), mode=update with id_<SYUI>.
     IMSession s = new IMSession(request.getRemoteUser(), session.getId(), new IMRequest(request.getParameterMap()), new PrintWriter(out));
     WorklistTableParams params = new WorklistTableParams(s.regID, s.request);
     TableDescriptor table = new TableDescriptor("/cases/index.jsp");
     table.setTableParams(params);
     table.setUpdating("update".equals(request.getParameter("mode")));
     WorklistResult wlr = new WorklistResult(s, table);
+    wlr.setGlobal("true".equals(request.getParameter("global")));
     String open = request.getParameter("open");
     if (open != null && !WorklistResult.isInAccessList(s, open, request.getParameter("key"))) {
         response.sendError(403, "Study not accessible: " + open);
@@ -20,6 +21,7 @@
         }
     }
     String[] fields = params.isPrefetch() ? new String[] {"STYIUID", "SRCSTUDY", "PNAME", "MODALITY", "N"} : params.getFields().split(",");
+    String[] priorFields = params.isPrefetch() ? new String[] {"SYUI", "NSRC", "PNAM", "MODY", "N___"} : fields;
 %><html><head><title>Worklist</title></head><body>
 <%
     if (!wlr.generateResult()) {
@@ -38,8 +40,8 @@
             s.out.println("</tr>");
             if (wlr.isExpanded()) {
                 for (SingleRowResult prior : wlr.expandRow(s, false)) {
-                    s.out.print("<tr class=\"prior\" id=\"prior_" + Helper.htmlEncode(prior.getValue("SYUI")) + "\"><td>prior" + (prior.isInAccessList() ? "" : " (no access)") + "</td>");
-                    for (String f : fields) s.out.print("<td>" + Helper.htmlEncode(prior.getValue(params.isPrefetch() ? "SYUI" : f)) + "</td>");
+                    s.out.print("<tr class=\"prior\" id=\"prior_" + Helper.htmlEncode(prior.getID()) + "\"><td>prior" + (prior.isInAccessList() ? "" : " (no access)") + "</td>");
+                    for (String f : priorFields) s.out.print("<td>" + Helper.htmlEncode(prior.getValue(f)) + "</td>");
                     s.out.println("</tr>");
                 }
             }

@@ -29,10 +29,6 @@ public class SingleRowResult implements Result {
         return getValue(m_idFields[0]);
     }
 
-    public int getRowNum() {
-        return m_rowNum;
-    }
-
     public boolean isInAccessList() {
         return m_inAccessList;
     }
