@@ -115,10 +115,7 @@ public abstract class DBLDSWrapperSqlResult implements Result {
 
     /** The required fields, the table's fields and the sort's fields. */
     protected QueryPart createSelectClause() {
-        Set<String> colids = new LinkedHashSet<String>(Arrays.asList(m_requiredFields));
-        colids.add("SYUI");
-        colids.addAll(m_refreshingFields);
-        colids.addAll(getIncrementalFields());
+        Set<String> colids = selectedColids();
         StringBuilder select = new StringBuilder();
         Set<String> tables = new HashSet<String>();
         List<String> errors = new ArrayList<String>();
