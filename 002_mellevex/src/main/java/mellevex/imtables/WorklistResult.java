@@ -400,6 +400,8 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
             if (!match) return null;
         }
         catch (SQLException se) {
+            Helper.DEBUG("WorklistResult.findRowByID", Helper.throwable2String(se));
+            return null;
         }
         // fill the record for reading
         fillRecord(Arrays.asList(id), false);
@@ -452,8 +454,7 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
         whereClause.append(resClause.m_queryPart);
 
         String stmt = "SELECT STYIUID from " + createFromClause(tableList) + whereClause;
-        try {
-            PreparedStatement ps = IMEnv.getDB().prepareStatement(stmt);
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement(stmt)) {
             ps.setString(1, id);
             ResultSet rs = ps.executeQuery();
             if (rs.next()) {
@@ -697,29 +698,34 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
         int originalPageSize = m_tableParams.getPageSize();
         m_tableParams.setPageSize(1);
 
-        createQuery();
-        String query = m_selectQuery;
-        Helper.DEBUG("WorklistResult.getNeighbourRowsByValues","next query="+query);
-        Statement st = IMEnv.getDB().createStatement();
-        ResultSet nextRS = st.executeQuery(query);
-        if (nextRS.first()) {
-            prolongSort[1] = nextRS.getString(syuID);
-        }
+        try {
+            createQuery();
+            String query = m_selectQuery;
+            Helper.DEBUG("WorklistResult.getNeighbourRowsByValues","next query="+query);
+            try (Statement st = IMEnv.getDB().createStatement()) {
+                ResultSet nextRS = st.executeQuery(query);
+                if (nextRS.first()) {
+                    prolongSort[1] = nextRS.getString(syuID);
+                }
+            }
 
-        // now the previous
-        orderFilterPart = getOrderFilterPart(twinSort,values,-2,false); // the last parameter is a boolean 'inclusive'
-        addToWhereClause(new QueryPart(orderFilterPart.m_queryPart+" AND "+syuID+"!='"+myID + "'"+accessClause,resTables));
-        createQuery(true);
-        query = m_selectQuery;
-        Helper.DEBUG("WorklistResult.getNeighbourRowsByValues","prev query="+query);
-        st = IMEnv.getDB().createStatement();
-        ResultSet prevRS = st.executeQuery(query);
-        if (prevRS.last()) {
-            prolongSort[0] = prevRS.getString(syuID);
+            // now the previous
+            orderFilterPart = getOrderFilterPart(twinSort,values,-2,false); // the last parameter is a boolean 'inclusive'
+            addToWhereClause(new QueryPart(orderFilterPart.m_queryPart+" AND "+syuID+"!='"+myID + "'"+accessClause,resTables));
+            createQuery(true);
+            query = m_selectQuery;
+            Helper.DEBUG("WorklistResult.getNeighbourRowsByValues","prev query="+query);
+            try (Statement st = IMEnv.getDB().createStatement()) {
+                ResultSet prevRS = st.executeQuery(query);
+                if (prevRS.last()) {
+                    prolongSort[0] = prevRS.getString(syuID);
+                }
+            }
         }
-
-        m_tableParams.setPageDirectly(originalPage);
-        m_tableParams.setPageSize(originalPageSize);
+        finally {
+            m_tableParams.setPageDirectly(originalPage);
+            m_tableParams.setPageSize(originalPageSize);
+        }
         return prolongSort;
     }
 
