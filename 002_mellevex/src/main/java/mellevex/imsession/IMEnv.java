@@ -16,16 +16,21 @@ public class IMEnv extends IMEnvBase {
     private static final ThreadLocal<Map<String, Connection>> s_connections =
             ThreadLocal.withInitial(HashMap::new);
 
-    /** A key of a properties file in the ENV_CONF folder; null when the file or the key is missing. */
-    public static String getConfigProperty(String file, String key) {
+    /** A properties file in the ENV_CONF folder; empty when the file can't be read. */
+    public static Properties getConfig(String file) {
         Properties prp = new Properties();
         try (InputStream in = new FileInputStream(getEnv("ENV_CONF") + "/" + file)) {
             prp.load(in);
         }
         catch (IOException e) {
-            return null;
+            prp.clear();
         }
-        return prp.getProperty(key);
+        return prp;
+    }
+
+    /** A key of a properties file in the ENV_CONF folder; null when the file or the key is missing. */
+    public static String getConfigProperty(String file, String key) {
+        return getConfig(file).getProperty(key);
     }
 
     /** This thread's connection to this device's database, as db.cfg names it. */
@@ -33,9 +38,9 @@ public class IMEnv extends IMEnvBase {
         String device = getEnv("DEVICE_ID");
         Connection con = s_connections.get().get(device);
         if (con == null || !con.isValid(2)) {
-            con = DriverManager.getConnection(getConfigProperty("db.cfg", device + ".url"),
-                    getConfigProperty("db.cfg", device + ".user"),
-                    getConfigProperty("db.cfg", device + ".password"));
+            Properties db = getConfig("db.cfg");
+            con = DriverManager.getConnection(db.getProperty(device + ".url"),
+                    db.getProperty(device + ".user"), db.getProperty(device + ".password"));
             s_connections.get().put(device, con);
         }
         return con;

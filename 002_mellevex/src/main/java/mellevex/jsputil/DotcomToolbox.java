@@ -9,9 +9,6 @@ import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.util.Helper;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -23,14 +20,7 @@ import java.util.TreeSet;
 public class DotcomToolbox {
 
     private static Properties dotcomCfg() {
-        Properties cfg = new Properties();
-        try (InputStream in = new FileInputStream(IMEnvBase.getEnv("ENV_CONF") + "/dotcom.cfg")) {
-            cfg.load(in);
-        }
-        catch (IOException e) {
-            Helper.defaultCatch(e);
-        }
-        return cfg;
+        return IMEnv.getConfig("dotcom.cfg");
     }
 
     public static String getSelfDeviceID() {

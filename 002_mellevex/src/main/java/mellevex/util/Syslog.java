@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 
 /** Sends RFC 3164 messages to the syslog host and port of syslog.cfg (this machine's port 514 by default). */
 public class Syslog {
@@ -39,8 +40,9 @@ public class Syslog {
     }
 
     public void syslog(int level, String message) {
-        String host = IMEnv.getConfigProperty("syslog.cfg", "host");
-        String port = IMEnv.getConfigProperty("syslog.cfg", "port");
+        Properties cfg = IMEnv.getConfig("syslog.cfg");
+        String host = cfg.getProperty("host");
+        String port = cfg.getProperty("port");
         String stamp = new SimpleDateFormat("MMM dd HH:mm:ss", Locale.ENGLISH).format(new Date());
         byte[] data = ("<" + (m_facility * 8 + level) + ">" + stamp + " " + hostName() + " " + m_ident
                 + (m_option != 0 ? "[" + ProcessHandle.current().pid() + "]" : "") + ": " + message)
