@@ -57,15 +57,14 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
         m_requiredFields = new String[0];
     }
 
-    private void initWorklistResult(boolean l) {
+    private void initWorklistResult(boolean listWholeTable) {
         m_requiredFields = wlrRequiredFields;
         m_expMode = m_tableParams.getExpMode();
-        WorklistTableParams wptp = (WorklistTableParams) m_tableParams;
-        m_prefetch = wptp.isPrefetch();
-        m_changedFirst = wptp.isChangedFirst();
-        m_bLocalOnly = wptp.isLocalOnly();
-        m_rowLimit = wptp.getRowLimit();
-        m_listWholeTable = l;
+        m_prefetch = m_tableParams.isPrefetch();
+        m_changedFirst = m_tableParams.isChangedFirst();
+        m_bLocalOnly = m_tableParams.isLocalOnly();
+        m_rowLimit = m_tableParams.getRowLimit();
+        m_listWholeTable = listWholeTable;
         m_recordSource = "LOCAL";
     }
 
@@ -87,15 +86,15 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
         this(session, createDefaultTableDescriptor(wlrtp));
     }
 
-    public WorklistResult(IMSession session, WorklistTableParams wlrtp, boolean l, boolean withSizeLog) {
-        this(session, createDefaultTableDescriptor(wlrtp), l, withSizeLog);
+    public WorklistResult(IMSession session, WorklistTableParams wlrtp, boolean listWholeTable, boolean withSizeLog) {
+        this(session, createDefaultTableDescriptor(wlrtp), listWholeTable, withSizeLog);
     }
 
-    public WorklistResult(IMSession session, TableDescriptor table,boolean l, boolean withSizeLog) {
+    public WorklistResult(IMSession session, TableDescriptor table,boolean listWholeTable, boolean withSizeLog) {
         super(table, createDataSource(session),
                 table.isUpdating() ? 2 : 1,
                 true, withSizeLog);
-        initWorklistResult(l);
+        initWorklistResult(listWholeTable);
     }
 
     public int countAll() {
@@ -160,9 +159,9 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
             StringBuilder whereClause = new StringBuilder(
                     " AND Dcstudy_D != 'yes' AND STYIUID IN (");
             boolean firstElem = true;
-            Enumeration parEnum = req.getParameterNames();
+            Enumeration<String> parEnum = req.getParameterNames();
             while (parEnum.hasMoreElements()) {
-                String paramName = (String)parEnum.nextElement();
+                String paramName = parEnum.nextElement();
                 if (!paramName.startsWith("id_"))
                     continue;
                 whereClause.append((firstElem ? "" : ", ") +
@@ -194,7 +193,7 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
 
         if (!isGlobal) {
             whereClause.append(" AND FOLDER='" +
-                    ((WorklistTableParams)m_tableParams).getFolderName(false)
+                    m_tableParams.getFolderName(false)
                     + "'");
         }
 
@@ -288,7 +287,7 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
 
     protected String getSqlform(String tableColid,String colid) {
         if ("LOAD".equals(colid)) {
-            String wsid = ((WorklistTableParams)m_tableParams).getWorkstationID();
+            String wsid = m_tableParams.getWorkstationID();
             /* LOADED only counts for records checked in
              * with the current workstation's wsid
              */
@@ -345,15 +344,14 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
         long threshold = getSizeLogThreshold();
         if (threshold > 0 && m_numOfResult > threshold) {
             // log the query!!!
-            WorklistTableParams wtp4log = (WorklistTableParams)m_tableParams;
-            String userName = wtp4log.m_user;
-            boolean hasCompoundList = wtp4log.getCompoundListsAsParams().length() > 0;
-            String listName = wtp4log.getListName(false);
+            String userName = m_tableParams.m_user;
+            boolean hasCompoundList = m_tableParams.getCompoundListsAsParams().length() > 0;
+            String listName = m_tableParams.getListName(false);
             String logString = "The user \"" + userName + "\" requested a WorklistResult with "
                     + m_numOfResult + " records at page: " + Helper.getCallerJsp()
                     + (listName.length() > 0 ? ", ListName="+listName : "")
                     + (hasCompoundList ? ", " + Helper.replace(
-                    Helper.URLDecode(wtp4log.getCompoundListsAsParams().substring(2)),
+                    Helper.URLDecode(m_tableParams.getCompoundListsAsParams().substring(2)),
                     "\n","+") : "")
                     + ", Query was: " + m_selectQuery;
             Syslog log = new Syslog("WorklistResult.java",0,
@@ -569,7 +567,6 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
             }
         }
         else {
-            int nullTreat = 0;
             String sortfieldPair = prolongSort[currPos];
             boolean asc = sortfieldPair.startsWith("a");
             String colid = sortfieldPair.substring(2);
@@ -580,19 +577,19 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
             resultTables.add(stTable);
             if (!inclusive) asc = !asc; // if it is not inclusive, the asc/desc should be reverted to describe the restriction on the immediate neighbours
             // first we should deal with the two-column sort requests
-            String sqform = ((IMBaseFieldManager)m_fieldManager).getDbName(colid);
+            String sqform = m_fieldManager.getDbName(colid);
             int comma = sqform.indexOf(",");
             if (comma != -1) {
                 String firstDbField = sqform.substring(0,comma);
                 String secondDbField = sqform.substring(comma+1);
                 String firstCh = chtext;
                 String secondCh = isNull? "NULL" : "''";
-                int gps = chtext.indexOf('_');
-                if (gps != -1) {
-                    firstCh = chtext.substring(0,gps);
+                int underscorePos = chtext.indexOf('_');
+                if (underscorePos != -1) {
+                    firstCh = chtext.substring(0,underscorePos);
                     // append the closing ' char
                     firstCh += "'";
-                    secondCh = "'"+chtext.substring(gps+1);
+                    secondCh = "'"+chtext.substring(underscorePos+1);
                 }
                 orderFilter.append(" AND (" + firstDbField + (asc ? ">" : "<") + firstCh + " OR " +
                         firstDbField + "=" + firstCh);
@@ -674,14 +671,12 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
     }
 
     public String[] getNeighbourRowsByValues(Properties values,QueryPart accessQP) throws SQLException {
-        String[] prolongSort = new String[2];
-        prolongSort[0] = null;
-        prolongSort[1] = null;
+        String[] prevNextIDs = new String[]{null,null};
 
         String textSort = m_tableParams.getSort();
-        String[] twinSort = getSortWithExtras(textSort);
-        QueryPart orderFilterPart = getOrderFilterPart(twinSort,values,-2,true); // the last parameter is a boolean 'inclusive'
-        String syuID = ((IMBaseFieldManager)m_fieldManager).getDbName("SYUI");
+        String[] prolongSort = getSortWithExtras(textSort);
+        QueryPart orderFilterPart = getOrderFilterPart(prolongSort,values,-2,true); // the last parameter is a boolean 'inclusive'
+        String syuID = m_fieldManager.getDbName("SYUI");
         String myID = escapeSqlLiteral(values.getProperty("SYUI"));
         Set <String> resTables = new HashSet<String>(orderFilterPart.m_neededTables);
         String accessClause = "";
@@ -705,12 +700,12 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
             try (Statement st = IMEnv.getDB().createStatement()) {
                 ResultSet nextRS = st.executeQuery(query);
                 if (nextRS.first()) {
-                    prolongSort[1] = nextRS.getString(syuID);
+                    prevNextIDs[1] = nextRS.getString(syuID);
                 }
             }
 
             // now the previous
-            orderFilterPart = getOrderFilterPart(twinSort,values,-2,false); // the last parameter is a boolean 'inclusive'
+            orderFilterPart = getOrderFilterPart(prolongSort,values,-2,false); // the last parameter is a boolean 'inclusive'
             addToWhereClause(new QueryPart(orderFilterPart.m_queryPart+" AND "+syuID+"!='"+myID + "'"+accessClause,resTables));
             createQuery(true);
             query = m_selectQuery;
@@ -718,7 +713,7 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
             try (Statement st = IMEnv.getDB().createStatement()) {
                 ResultSet prevRS = st.executeQuery(query);
                 if (prevRS.last()) {
-                    prolongSort[0] = prevRS.getString(syuID);
+                    prevNextIDs[0] = prevRS.getString(syuID);
                 }
             }
         }
@@ -726,7 +721,7 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
             m_tableParams.setPageDirectly(originalPage);
             m_tableParams.setPageSize(originalPageSize);
         }
-        return prolongSort;
+        return prevNextIDs;
     }
 
     public Result.ExpandMode getExpMode() {
@@ -777,7 +772,7 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
                 mvp.setPropertyArray("RSRC",new String []{expResult.getFieldValue("RSRC",m_recordSource)});
                 boolean inAccessList = isInAccessList(priorSYUI);
                 SingleRowResult priorRec = new SingleRowResult(expResult,mvp,m_rowNum,getIDFields(),inAccessList);
-                priorRec.setRefreshingFields((String [])m_refreshingFields.toArray(new String[0]));
+                priorRec.setRefreshingFields(m_refreshingFields.toArray(new String[0]));
                 expInListLimit.add(priorRec);
             }
             m_expRowsCount = expInListLimit.size();
