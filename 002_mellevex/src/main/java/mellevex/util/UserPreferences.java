@@ -81,12 +81,12 @@ public class UserPreferences {
            //
            static {
              // Sorting fixes the option order. Otherwise it would follow the map's own key order.
-             String[] keys = (String[]) TabToolbox.STARTPAGESMAP.keySet().toArray(new String[0]);
-             java.util.Arrays.sort( keys );
+             String[] keys = TabToolbox.STARTPAGESMAP.keySet().toArray(new String[0]);
+             Arrays.sort( keys );
              List<Option> opts = new Vector<Option>();
 
              for( int i=0; i<keys.length; ++i ) {
-               String value = (String) TabToolbox.STARTPAGESRESOURCEMAP.get( keys[i] );
+               String value = TabToolbox.STARTPAGESRESOURCEMAP.get( keys[i] );
                // Pages with no resource entry are logged and left out rather than shown with a
                // null label.
                if (value == null ) {
@@ -238,8 +238,7 @@ public class UserPreferences {
         if (info == null)
           throw new IllegalArgumentException( "Unrecognized preference: "+ key );
 
-        String       result = info.getDefaultValue();
-        return result;
+        return info.getDefaultValue();
     }
 
     static public String getFormName( String key ) {
