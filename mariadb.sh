@@ -27,6 +27,6 @@ for dev in $(sed -n 's/^\([A-Za-z0-9]*\)\.url=.*\/\([a-z0-9_]*\)$/\1:\2/p' conf/
   mariadb --socket="$SOCK" -uroot -e "CREATE DATABASE IF NOT EXISTS $db;
     CREATE USER IF NOT EXISTS '$user'@'localhost' IDENTIFIED BY '$pass';
     GRANT ALL ON $db.* TO '$user'@'localhost';"
-  mariadb --socket="$SOCK" -uroot "$db" < 002_mellevex/src/main/resources/schema.sql
+  mariadb --socket="$SOCK" -uroot "$db" < src/main/resources/schema.sql
 done
 echo "MariaDB is up on 127.0.0.1:$PORT"
