@@ -416,8 +416,9 @@ public abstract class DBLDSWrapperSqlResult implements Result {
                 ps.setString(i + 1, ids.get(i));
             }
             ResultSet rs = ps.executeQuery();
+            Set<String> colids = selectedColids();
             while (rs.next() && (multiValue || record.isEmpty())) {
-                for (String colid : selectedColids()) {
+                for (String colid : colids) {
                     record.computeIfAbsent(colid, c -> new ArrayList<String>()).add(readValue(rs, colid));
                 }
             }
