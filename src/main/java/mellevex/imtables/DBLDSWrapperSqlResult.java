@@ -397,12 +397,15 @@ public abstract class DBLDSWrapperSqlResult implements Result {
 
     public boolean reset() {
         m_record = null;
+        if (m_rs == null) {
+            return false;
+        }
         try {
             m_rs.beforeFirst();
             m_rowNum = 0;
             return true;
         }
-        catch (SQLException | NullPointerException e) {
+        catch (SQLException e) {
             return false;
         }
     }
